@@ -24,6 +24,10 @@ public class AddNumbersServer {
 			int port = Integer.parseInt(prop.getProperty("port"));
 			String keyStorePath = prop.getProperty("keystore");
 			String pwd = prop.getProperty("password");
+			// A blank or missing trust store leaves the key store and its password to be trusted.
+			boolean ownTrust = prop.getProperty("truststore", "").trim().length()>0;
+			String trustStorePath = ownTrust ? prop.getProperty("truststore") : keyStorePath;
+			String trustPwd = ownTrust ? prop.getProperty("trustpassword") : pwd;
 			String sslProtocol = prop.getProperty("ssltype");
 			// Only the exact text "HTTPS" turns on TLS; any other value, or none, gives plain
 			// HTTP.
@@ -45,8 +49,8 @@ public class AddNumbersServer {
                 cf.setTrustAll(false);
                 cf.setNeedClientAuth(isMutual);
                 cf.setTrustStoreType("JKS");
-                cf.setTrustStorePath(keyStorePath);
-                cf.setTrustStorePassword(pwd);
+                cf.setTrustStorePath(trustStorePath);
+                cf.setTrustStorePassword(trustPwd);
                 connector=new ServerConnector(server, cf);
 			} else
 			    connector=new ServerConnector(server);
