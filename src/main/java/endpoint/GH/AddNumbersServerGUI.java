@@ -115,8 +115,8 @@ public class AddNumbersServerGUI implements Reporting {
 		 */
 		Properties prop=new Properties();
 		try {
-			// Any failure here leaves the defaults above; a key missing from the file yields null
-			// rather than an empty string.
+			// Any failure here leaves the defaults above; a key missing from the file yields null,
+			// except ssltype and ssl, which read as empty so the lists keep their first entries.
 			prop.load(new FileInputStream(configFile));
 			host = prop.getProperty("host");
 			port = prop.getProperty("port");
@@ -126,8 +126,8 @@ public class AddNumbersServerGUI implements Reporting {
 
 			trustStore=prop.getProperty("truststore");
 			trustStorePwd=prop.getProperty("trustpassword");
-			sslProtocol=prop.getProperty("ssltype");
-			scheme = prop.getProperty("ssl");
+			sslProtocol=prop.getProperty("ssltype", "");
+			scheme = prop.getProperty("ssl", "");
 			mutual = Boolean.parseBoolean(prop.getProperty("mutual"));
 		} catch (Exception e) {
 			/*
