@@ -68,8 +68,9 @@ public class AddNumbersServer {
 			server.start();
 			reporting.wsdl(baseURL+"/addNumbers?wsdl");
         } catch (Exception e) {
-            // Clearing the reference on any failure means stopService finds nothing to stop.
-            server=null;
+            // Stopping on any failure frees what did start, such as the bound port, and clears the
+            // reference, so a later stopService finds nothing to stop.
+            stopService();
             throw e;
         }
 	}
