@@ -50,12 +50,8 @@ public class AddNumbersServerGUITest {
 
 	@After
 	public void close() throws Exception {
-		if (frame != null) {
-			JButton stop = button("Stop Service");
-			if (stop.isEnabled())
-				SwingUtilities.invokeAndWait(stop::doClick);
-			frame.dispose();
-		}
+		if (frame != null && button("Stop Service").isEnabled())
+			SwingUtilities.invokeAndWait(button("Stop Service")::doClick);
 		for (Window w : Window.getWindows())
 			w.dispose();
 		System.setOut(out);
@@ -117,8 +113,8 @@ public class AddNumbersServerGUITest {
 		final List<T> found = new ArrayList<T>();
 		waitFor(() -> {
 			for (Window w : Window.getWindows())
-				if (w.isShowing() && !(w instanceof Frame) && w instanceof Container)
-					found.addAll(all(type, (Container) w));
+				if (w.isShowing() && !(w instanceof Frame))
+					found.addAll(all(type, w));
 			return !found.isEmpty();
 		});
 		return found.get(0);
