@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -120,14 +119,11 @@ public class AddNumbersServerGUITest {
 		return found.get(0);
 	}
 
+	/** Every key as Start writes them. */
 	private static Properties saved(int port) {
-		Properties prop = new Properties();
+		Properties prop = AddNumbersServerTest.settings("HTTP", port);
 		prop.setProperty("host", "127.0.0.1");
-		prop.setProperty("port", String.valueOf(port));
-		prop.setProperty("ssl", "HTTP");
 		prop.setProperty("ssltype", "TLSv1.2");
-		prop.setProperty("keystore", "server.jks");
-		prop.setProperty("password", "secret");
 		prop.setProperty("truststore", "trust.jks");
 		prop.setProperty("trustpassword", "trusted");
 		prop.setProperty("mutual", "true");
