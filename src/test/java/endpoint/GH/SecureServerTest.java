@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.Properties;
 
 import javax.net.ssl.SSLContext;
@@ -71,6 +75,11 @@ public class SecureServerTest {
 		assertTrue(reporting.infos.toString(), reporting.infos.contains("Client alias chosen: client"));
 		assertTrue(reporting.infos.contains("Private key found for: client"));
 		assertTrue(reporting.infos.toString().contains("Presenting certificate chain CN=client from alias 'client'"));
+		// HttpClient works through an SSLEngine, which picks its alias with chooseEngineClientAlias
+		HttpRequest post = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "text/xml")
+				.POST(HttpRequest.BodyPublishers.ofString(ADD)).build();
+		answer = HttpClient.newBuilder().sslContext(clientCertificate()).build().send(post, HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(answer, answer.contains("<return>3</return>"));
 		try {
 			call("POST", url, ADD, noCertificate());
 			fail("answered a client without a certificate");
