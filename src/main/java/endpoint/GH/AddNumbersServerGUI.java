@@ -97,7 +97,7 @@ public class AddNumbersServerGUI implements Reporting {
 		tfTrustStorePwd.setEnabled(null==server && isSecure() && jcbMutual.isSelected());
 	}
 
-	private void setupGui() {
+	private void setupGui() throws IOException {
 		String host = "";
 		String port = "";
 		String scheme="";
@@ -117,7 +117,9 @@ public class AddNumbersServerGUI implements Reporting {
 		try {
 			// Any failure here leaves the defaults above; a key missing from the file yields null,
 			// except ssltype and ssl, which read as empty so the lists keep their first entries.
-			prop.load(new FileInputStream(configFile));
+			try (FileInputStream in=new FileInputStream(configFile)) {
+				prop.load(in);
+			}
 			host = prop.getProperty("host");
 			port = prop.getProperty("port");
 
@@ -453,8 +455,8 @@ public class AddNumbersServerGUI implements Reporting {
 
 		prop.setProperty("ssl", getScheme());
 		prop.setProperty("mutual", String.valueOf(isMutual()));
-		try {
-			prop.store(new FileOutputStream(configFile), "Add numbers server example");
+		try (FileOutputStream out=new FileOutputStream(configFile)) {
+			prop.store(out, "Add numbers server example");
 		} catch (FileNotFoundException e) {
 			// This warning goes to the Jetty log, not to a dialog.
 			warn("Cannot save settings to disk. Settings will be lost when application is closed. To preserve settings between sessions, run the startup script with elevated permissions.");
@@ -511,13 +513,13 @@ public class AddNumbersServerGUI implements Reporting {
 		}
 	}
 	
-	private void redirectOutput() {
+	private void redirectOutput() throws IOException {
 		/*
 		 * Send output that is logged to System.out or System.err to the jtaInfo text document
 		 */
 		
-		System.setOut(new PrintStream(getOutputStreamForArea()));
-		System.setErr(new PrintStream(getOutputStreamForArea()));
+		System.setOut(new PrintStream(getOutputStreamForArea(), false, "UTF-8"));
+		System.setErr(new PrintStream(getOutputStreamForArea(), false, "UTF-8"));
 	}
 	
 	/**

@@ -173,7 +173,7 @@ public class SOAPHandler extends AbstractHandler {
 		        OutputStream out = new ByteArrayOutputStream();
 		        
 		        soapResponse.writeTo(out);
-	            String answer = out.toString();
+	            String answer = ((ByteArrayOutputStream) out).toString("UTF-8");
 
 	            response.getWriter().println(answer);
 	            
@@ -192,7 +192,7 @@ public class SOAPHandler extends AbstractHandler {
 		        
 		        OutputStream out = new ByteArrayOutputStream();
 		        soapResponse.writeTo(out);
-	            String answer = out.toString();
+	            String answer = ((ByteArrayOutputStream) out).toString("UTF-8");
 
 	            response.getWriter().println(answer);
 	        }

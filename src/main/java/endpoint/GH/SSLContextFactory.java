@@ -1,6 +1,7 @@
 package endpoint.GH;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.Socket;
 import java.net.URL;
 import java.security.KeyStore;
@@ -34,7 +35,9 @@ public final class SSLContextFactory {
     public synchronized SSLContext getInstance(String protocol, String keystoreLocation, String pwd) {
         try {
             KeyStore keyStore = KeyStore.getInstance("JKS");
-            keyStore.load(getURLforLocation(keystoreLocation).openStream(),pwd.toCharArray());
+            try (InputStream in = getURLforLocation(keystoreLocation).openStream()) {
+                keyStore.load(in,pwd.toCharArray());
+            }
             
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagerFactory.init(keyStore, pwd.toCharArray());
