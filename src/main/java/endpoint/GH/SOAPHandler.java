@@ -2,7 +2,6 @@ package endpoint.GH;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -137,7 +136,7 @@ public class SOAPHandler extends AbstractHandler {
 	            return;
 	    	}
             
-		    final MessageFactory factory =((( (javax.xml.soap.MessageFactory) MessageFactory.newInstance() ) ));
+		    final MessageFactory factory = MessageFactory.newInstance();
 		    SOAPMessage message = factory.createMessage(null, request.getInputStream());
 	        SOAPBody body = message.getSOAPBody();
             // Merges adjacent text nodes, so getFirstChild below holds the whole number text.
@@ -170,10 +169,10 @@ public class SOAPHandler extends AbstractHandler {
 			
 		        // Serialized into memory first, so a failure in writeTo lands in the fault path
 		        // before anything is written to the client.
-		        OutputStream out = new ByteArrayOutputStream();
+		        ByteArrayOutputStream out = new ByteArrayOutputStream();
 		        
 		        soapResponse.writeTo(out);
-	            String answer = ((ByteArrayOutputStream) out).toString("UTF-8");
+	            String answer = out.toString("UTF-8");
 
 	            response.getWriter().println(answer);
 	            
@@ -190,9 +189,9 @@ public class SOAPHandler extends AbstractHandler {
 	        	response.setStatus(HttpServletResponse.SC_OK);
 	            response.setContentType("text/xml;charset=utf-8");
 		        
-		        OutputStream out = new ByteArrayOutputStream();
+		        ByteArrayOutputStream out = new ByteArrayOutputStream();
 		        soapResponse.writeTo(out);
-	            String answer = ((ByteArrayOutputStream) out).toString("UTF-8");
+	            String answer = out.toString("UTF-8");
 
 	            response.getWriter().println(answer);
 	        }

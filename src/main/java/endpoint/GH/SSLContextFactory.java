@@ -13,7 +13,6 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -47,7 +46,7 @@ public final class SSLContextFactory {
             // provider defaults in place.
             ctx.init(
             		new KeyManager[]{new X509ExtendedKeyManagerDelegate(keyManagerFactory.getKeyManagers())},
-            		(TrustManager[]) null, null);
+            		null, null);
             return ctx;
         } catch (Exception e) {
             // Error rather than Exception, so callers that catch Exception do not swallow a failed
