@@ -527,7 +527,7 @@ public class AddNumbersServerGUI implements Reporting {
 	 * lock for each insert.
 	 */
 	private OutputStream getOutputStreamForArea() {
-		OutputStream os = new OutputStream() {
+		return new OutputStream() {
 
 			private void writeToDoc(String string) {
 				Document	doc=jtaInfo.getDocument();
@@ -550,6 +550,5 @@ public class AddNumbersServerGUI implements Reporting {
 				writeToDoc(new String(new byte[] { (byte) b }));
 			}
 		};
-		return os;
 	}
 }
